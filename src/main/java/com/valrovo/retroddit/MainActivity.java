@@ -165,9 +165,7 @@ public class MainActivity extends Activity {
                     // request starts.
                     editor.commit();
 
-		final String finalBase = baseUrl;
-                final String finalSub = sub;
-                fetchSubreddit(finalBase, finalSub);
+                fetchSubreddit(baseUrl, sub);
             }
         });
 
