@@ -452,14 +452,14 @@ public class MainActivity extends Activity {
                     // Each detail field falls back to the list's value when the "post" object or
                     // the key is absent.
                     String title = (p != null) ? p.optString("title", postItem.title) : postItem.title;
-			final String finalAuthor = (p != null) ? p.optString("author", postItem.author) : postItem.author;
-			final int finalScore = (p != null) ? p.optInt("score", postItem.score) : postItem.score;
+			String author = (p != null) ? p.optString("author", postItem.author) : postItem.author;
+			int score = (p != null) ? p.optInt("score", postItem.score) : postItem.score;
                     String selftext = (p != null) ? p.optString("selftext", "") : "";
                     String url = (p != null) ? p.optString("url", "") : "";
 
                     StringBuilder sb = new StringBuilder();
-			sb.append("Author: u/").append(finalAuthor)
-                      .append(" | Score: ").append(finalScore).append("\n");
+			sb.append("Author: u/").append(author)
+                      .append(" | Score: ").append(score).append("\n");
                     if (url.length() > 0) sb.append("URL: ").append(url).append("\n");
                     if (selftext.length() > 0) sb.append("\n").append(selftext).append("\n");
 
