@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_INSTANCES_ID, 0, "Instances");
+        menu.add(Menu.NONE, MENU_INSTANCES_ID, Menu.NONE, "Instances");
         return super.onCreateOptionsMenu(menu);
     }
 
