@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 	            }
 	        });
 
-        // Click 1: load subreddit list
+        // Load the subreddit list.
         loadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isLoading) return;
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        // Click 2: open selected post in dialog with comments
+        // Open the selected post in a dialog with its comments.
         postsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isLoading) return;
